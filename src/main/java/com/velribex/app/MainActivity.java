@@ -203,7 +203,7 @@ public class MainActivity extends ComponentActivity {
     root.requestApplyInsets();
     // restoreState returns null when nothing could be restored, so the workspace is loaded fresh.
     if (saved == null || web.restoreState(saved) == null) {
-      web.loadUrl("https://shop-ledger.example/workspace");
+      web.loadUrl(SitePolicy.ORIGIN + "/workspace");
     }
   }
 
@@ -259,7 +259,7 @@ public class MainActivity extends ComponentActivity {
     CookieManager.getInstance().setAcceptThirdPartyCookies(view, false);
     if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
       WebViewCompat.addWebMessageListener(view, "AmarNative",
-          Collections.singleton("https://shop-ledger.example"), (wv, m, source, main,
+          Collections.singleton(SitePolicy.ORIGIN), (wv, m, source, main,
           reply) -> {
         // Messages are accepted only from the main frame, and both the sender origin and the
         // view's current URL must pass SitePolicy. Frames and pages that have navigated away are
