@@ -1,11 +1,18 @@
 package com.velribex.app.stubs;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
+import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -15,10 +22,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Stand-in for the WebView engine, which Robolectric does not run. It keeps each visual-state
- * callback until the run draws a frame, reports the progress of the page it plays, gives a view a
+ * callback until the run draws a frame, sizes the view as laid out, reports the progress of the page it plays, gives a view a
  * print adapter that remembers the view, and plays a page load through the view's clients in the
  * engine's order. Scripts are not run: the run answers the last one as the page would.
  */
@@ -32,6 +41,26 @@ public class WebEngine extends ShadowWebView {
     @Implementation
     protected void postVisualStateCallback(long requestId, WebView.VisualStateCallback callback) {
         visualStates.add(() -> callback.onComplete(requestId));
+    }
+
+    @Implementation
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        reflector(PlainView.class, view).onMeasure(widthSpec, heightSpec);
+    }
+
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return reflector(PlainView.class, view).setFrame(left, top, right, bottom);
+    }
+
+    /** The engine measures and places the view as a plain View does. */
+    @ForType(View.class)
+    interface PlainView {
+        @Direct
+        void onMeasure(int widthSpec, int heightSpec);
+
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
     }
 
     @Implementation
@@ -83,6 +112,16 @@ public class WebEngine extends ShadowWebView {
         @Override
         public void onWrite(PageRange[] pages, ParcelFileDescriptor destination,
                 CancellationSignal cancel, WriteResultCallback callback) {
+        }
+    }
+
+    /** The engine's reading of a file chooser's result: the picked Uri, or null. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class FileChooser {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode != Activity.RESULT_OK || data == null || data.getData() == null
+                ? null : new Uri[]{data.getData()};
         }
     }
 }
