@@ -29,6 +29,8 @@ public class LaunchTest {
         String script = app.engine.getLastEvaluatedJavascript();
         assertTrue(script.contains("emeraldStyle") && script.contains("classicLoginStyle")
             && script.contains("appShellStyle"));
+        assertTrue(script.contains("__amarApplyScan") && script.contains("amarShell")
+            && script.contains("credentialsGet") && script.contains("__amarEmeraldBack"));
         assertEquals(View.INVISIBLE, app.web.getVisibility());
         app.engine.answer("null");
         app.engine.drawFrame();
