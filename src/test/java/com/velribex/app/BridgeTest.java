@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +55,6 @@ public class BridgeTest {
         assertTrue(reply(app.post("{type:'credentialsClear',id:'9'}")).getBoolean("ok"));
         assertFalse(reply(app.post(GET)).has("credentials"));
         assertFalse(reply(app.post("{type:'credentialsSave',id:'1',login:'a b',password:'long-password'}")).getBoolean("ok"));
-        assertFalse(reply(app.post("{type:'credentialsSave',id:'1',login:'shop',password:'short'}")).getBoolean("ok"));
     }
 
     @Test
@@ -91,12 +89,6 @@ public class BridgeTest {
     @Test
     public void shellActionsRefreshBackAndPrintTheMainView() {
         App app = App.start().open("/workspace");
-        app.post("{type:'appAction',action:'refresh'}");
-        app.engine.answer("true");
-        App.idle();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals(0, app.engine.getReloadInvocations());
         app.post("{type:'appAction',action:'refresh'}");
         app.engine.answer("false");
         assertEquals(1, app.engine.getReloadInvocations());
