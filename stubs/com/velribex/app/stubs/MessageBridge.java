@@ -8,6 +8,7 @@ import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,7 +40,7 @@ public class MessageBridge {
     @Implementation
     protected static void addWebMessageListener(WebView view, String name, Set<String> origins,
             WebViewCompat.WebMessageListener listener) {
-        LISTENERS.computeIfAbsent(view, v -> new java.util.HashMap<>())
+        LISTENERS.computeIfAbsent(view, v -> new HashMap<>())
             .put(name, new Listener(origins, listener));
     }
 

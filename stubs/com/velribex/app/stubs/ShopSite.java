@@ -23,7 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ShopSite implements AutoCloseable {
     private static final String HOST = "shopledger.example";
     private static final String PORT = "shopledger.example.port";
-    private static boolean pointed;
 
     private final HttpServer server;
     private final Map<String, Object[]> files = new ConcurrentHashMap<>();
@@ -86,7 +85,8 @@ public final class ShopSite implements AutoCloseable {
     }
 
     private static synchronized void pointHostHere() throws IOException {
-        if (pointed || Boolean.getBoolean(PORT + ".pointed")) {
+        // Set once for the JVM, whichever sandbox of the run set it.
+        if (Boolean.getBoolean(PORT + ".pointed")) {
             return;
         }
         // Made before the factory is set, so it carries the JDK's https handler for other hosts.
@@ -102,7 +102,6 @@ public final class ShopSite implements AutoCloseable {
                 return new URL(jdkHttps, url.toExternalForm()).openConnection();
             }
         });
-        pointed = true;
         System.setProperty(PORT + ".pointed", "true");
     }
 }
