@@ -27,9 +27,10 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * Stand-in for the WebView engine, which Robolectric does not run. It keeps each visual-state
- * callback until the run draws a frame, sizes the view as laid out, reports the progress of the page it plays, gives a view a
- * print adapter that remembers the view, and plays a page load through the view's clients in the
- * engine's order. Scripts are not run: the run answers the last one as the page would.
+ * callback until the run draws a frame, sizes the view as laid out, reports the progress of the
+ * page it plays, gives a view a print adapter that remembers the view, and plays a page load
+ * through the view's clients in the engine's order. Scripts are not run: the run answers the last
+ * one as the page would.
  */
 @Implements(WebView.class)
 public class WebEngine extends ShadowWebView {
