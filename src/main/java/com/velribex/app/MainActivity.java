@@ -839,10 +839,12 @@ public class MainActivity extends ComponentActivity {
               throw new IOException();
             }
             out.write(bytes);
-            runOnUiThread(() -> notice("ফাইল সেভ হয়েছে।"));
           } catch (Exception e) {
             runOnUiThread(() -> notice("ফাইল সেভ হয়নি। আবার চেষ্টা করুন।"));
+            return;
           }
+          // Success is told only once the stream has closed, as a provider may commit on close.
+          runOnUiThread(() -> notice("ফাইল সেভ হয়েছে।"));
         });
       }
     }
