@@ -38,6 +38,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -81,7 +82,7 @@ public class MainActivity extends ComponentActivity {
   private ProgressBar progress;
   private TextView status;
   private TextView loadingLabel;
-  private android.widget.ImageView loadingFrame;
+  private ImageView loadingFrame;
   private Bitmap heldFrame;
   /**
    * Starts blocked. Each page start blocks it again, and the injected page may unblock it through
@@ -191,8 +192,8 @@ public class MainActivity extends ComponentActivity {
     // Clickable overlays swallow touches so the hidden page underneath cannot be tapped.
     loadingLabel.setClickable(true);
     container.addView(loadingLabel, new FrameLayout.LayoutParams(-1, -1));
-    loadingFrame = new android.widget.ImageView(this);
-    loadingFrame.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+    loadingFrame = new ImageView(this);
+    loadingFrame.setScaleType(ImageView.ScaleType.FIT_XY);
     loadingFrame.setVisibility(View.GONE);
     loadingFrame.setClickable(true);
     loadingFrame.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -784,7 +785,7 @@ public class MainActivity extends ComponentActivity {
             }
             contentType = c.getContentType();
             try (InputStream in = c.getInputStream();
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream()) {
               byte[] b = new byte[16384];
               for (int n; (n = in.read(b)) != -1;) {
                 if (out.size() + n > LIMIT) {
