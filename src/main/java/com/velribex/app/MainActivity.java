@@ -1,5 +1,7 @@
 package com.velribex.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -138,7 +140,7 @@ public class MainActivity extends ComponentActivity {
     // Clearing the light-bar flags keeps bar icons light over the green background. The insets are
     // returned unconsumed.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         WindowInsetsController c = view.getWindowInsetsController();
         if (c != null) {
           c.setSystemBarsAppearance(0,
@@ -157,7 +159,7 @@ public class MainActivity extends ComponentActivity {
     });
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progress.setMax(100);
-    root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+    root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
 
     status = new TextView(this);
     status.setBackgroundColor(Color.WHITE);
@@ -173,7 +175,7 @@ public class MainActivity extends ComponentActivity {
     swipe.setProgressBackgroundColorSchemeColor(Color.WHITE);
     // Enabled only once the injected UI is visible.
     swipe.setEnabled(false);
-    swipe.addView(web, new ViewGroup.LayoutParams(-1, -1));
+    swipe.addView(web, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     // Returning true tells the layout the child can still scroll up, which suppresses
     // pull-to-refresh. That happens while the page reports it is blocked, while the page is not at
     // the top, and until loading reaches 100.
@@ -182,7 +184,7 @@ public class MainActivity extends ComponentActivity {
     swipe.setOnRefreshListener(this::requestRefresh);
     FrameLayout container = new FrameLayout(this);
     container.setBackgroundColor(Color.rgb(239, 246, 239));
-    container.addView(swipe, new FrameLayout.LayoutParams(-1, -1));
+    container.addView(swipe, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     loadingLabel = new TextView(this);
     loadingLabel.setText("আমার দোকান হিসাব\nলোড হচ্ছে…");
     loadingLabel.setTextColor(green);
@@ -191,15 +193,15 @@ public class MainActivity extends ComponentActivity {
     loadingLabel.setBackgroundColor(Color.rgb(239, 246, 239));
     // Clickable overlays swallow touches so the hidden page underneath cannot be tapped.
     loadingLabel.setClickable(true);
-    container.addView(loadingLabel, new FrameLayout.LayoutParams(-1, -1));
+    container.addView(loadingLabel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     loadingFrame = new ImageView(this);
     loadingFrame.setScaleType(ImageView.ScaleType.FIT_XY);
     loadingFrame.setVisibility(View.GONE);
     loadingFrame.setClickable(true);
     loadingFrame.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     // Added last, so the held frame draws above both the label and the web view.
-    container.addView(loadingFrame, new FrameLayout.LayoutParams(-1, -1));
-    root.addView(container, new LinearLayout.LayoutParams(-1, 0, 1));
+    container.addView(loadingFrame, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+    root.addView(container, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     setContentView(root);
     root.requestApplyInsets();
     // restoreState returns null when nothing could be restored, so the workspace is loaded fresh.
@@ -539,7 +541,7 @@ public class MainActivity extends ComponentActivity {
         close.setOnClickListener(v -> d.dismiss());
         bar.addView(close);
         box.addView(bar);
-        box.addView(popupWeb, new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(popupWeb, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         d.setContentView(box);
         // The popup view is destroyed when its dialog closes, and is dropped from children so
         // onDestroy does not destroy it twice.
@@ -548,7 +550,7 @@ public class MainActivity extends ComponentActivity {
           popupWeb.destroy();
         });
         d.show();
-        d.getWindow().setLayout(-1, -1);
+        d.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
         ((WebView.WebViewTransport) message.obj).setWebView(popupWeb);
         message.sendToTarget();
         return true;
@@ -649,7 +651,7 @@ public class MainActivity extends ComponentActivity {
     close.setOnClickListener(v -> d.dismiss());
     bar.addView(close);
     box.addView(bar);
-    box.addView(receipt, new LinearLayout.LayoutParams(-1, 0, 1));
+    box.addView(receipt, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     d.setContentView(box);
     children.add(receipt);
     d.setOnDismissListener(x -> {
@@ -692,7 +694,7 @@ public class MainActivity extends ComponentActivity {
       }
     });
     d.show();
-    d.getWindow().setLayout(-1, -1);
+    d.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
     receipt.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
   }
 
