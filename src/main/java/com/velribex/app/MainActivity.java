@@ -701,8 +701,8 @@ public class MainActivity extends ComponentActivity {
   private void print(WebView view) {
     try {
       PrintManager pm = (PrintManager) getSystemService(PRINT_SERVICE);
-      PrintDocumentAdapter a = view.createPrintDocumentAdapter("Amar Dokan");
-      pm.print("Amar Dokan", a, new PrintAttributes.Builder().build());
+      PrintDocumentAdapter adapter = view.createPrintDocumentAdapter("Amar Dokan");
+      pm.print("Amar Dokan", adapter, new PrintAttributes.Builder().build());
     } catch (Exception e) {
       notice("প্রিন্ট চালু হয়নি। ফোনে প্রিন্ট সার্ভিস পরীক্ষা করুন।");
     }
@@ -754,14 +754,14 @@ public class MainActivity extends ComponentActivity {
       try {
         byte[] result = null;
         String contentType = mime;
-        String value = url;
+        String hopUrl = url;
         // Follow redirects manually so every hop stays on a trusted origin
         for (int hop = 0; hop < 6; hop++) {
-          if (!SitePolicy.trusted(value)) {
+          if (!SitePolicy.trusted(hopUrl)) {
             throw new IOException("origin");
           }
           HttpURLConnection c = (HttpURLConnection)
-              new URL(value).openConnection();
+              new URL(hopUrl).openConnection();
           // Redirects are followed manually, one hop at a time.
           c.setInstanceFollowRedirects(false);
           c.setConnectTimeout(15000);
@@ -777,7 +777,7 @@ public class MainActivity extends ComponentActivity {
                 throw new IOException();
               }
               // A relative Location is resolved against the current hop's URL.
-              value = new URL(new URL(value), location).toString();
+              hopUrl = new URL(new URL(hopUrl), location).toString();
               continue;
             }
             // A missing Content-Length reports -1 and passes this check. The read loop below still
@@ -788,12 +788,12 @@ public class MainActivity extends ComponentActivity {
             contentType = c.getContentType();
             try (InputStream in = c.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-              byte[] b = new byte[16384];
-              for (int n; (n = in.read(b)) != -1;) {
+              byte[] buffer = new byte[16384];
+              for (int n; (n = in.read(buffer)) != -1;) {
                 if (out.size() + n > LIMIT) {
                   throw new IOException();
                 }
-                out.write(b, 0, n);
+                out.write(buffer, 0, n);
               }
               result = out.toByteArray();
             }
